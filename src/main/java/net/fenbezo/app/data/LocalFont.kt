@@ -1,0 +1,10 @@
+package net.fenbezo.app.data
+
+/**
+ * Plain value type; equality and copy() cover all three fields.
+ */
+data class LocalFont(
+    val id: String,
+    val label: String,
+    val fileName: String,
+)

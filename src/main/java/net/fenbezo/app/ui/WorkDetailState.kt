@@ -1,0 +1,16 @@
+package net.fenbezo.app.ui
+
+import net.fenbezo.app.data.PracticeSubmissionDto
+import net.fenbezo.app.data.ProfileStatsDto
+import net.fenbezo.app.data.WorkDto
+
+/**
+ * isFavorite defaults to true only when kind is FAVORITE; a caller can still pass any value.
+ */
+data class WorkDetailState(
+    val work: WorkDto,
+    val kind: DetailKind,
+    val isFavorite: Boolean = kind == DetailKind.FAVORITE,
+    val submissions: List<PracticeSubmissionDto> = emptyList(),
+    val authorProfile: ProfileStatsDto? = null,
+)
