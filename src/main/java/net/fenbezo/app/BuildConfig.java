@@ -14,4 +14,7 @@ public final class BuildConfig {
   public static final String PLAY_PRO_PRODUCT_ID = "fenbezo_pro_yearly";
   public static final String PLAY_MEMBER_PRODUCT_ID = "fenbezo_member_yearly";
   public static final boolean FIREBASE_ENABLED = false;
+  public static final boolean IS_CHINA_BUILD = false;
+  /** Ads run only when enabled with a real unit id, not the placeholder. */
+  public static final boolean isAdConfigured = ADMOB_ENABLED && !ADMOB_BANNER_AD_UNIT_ID.startsWith("YOUR_");
 }

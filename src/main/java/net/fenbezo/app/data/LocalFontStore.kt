@@ -112,7 +112,7 @@ object LocalFontStore {
 
         val storedFont = LocalFont(
             id = id,
-            name = sourceName.substringBeforeLast('.').take(40),
+            label = sourceName.substringBeforeLast('.').take(40),
             fileName = destination.name
         )
         save(context, currentFonts + storedFont)

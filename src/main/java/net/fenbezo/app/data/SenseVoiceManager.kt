@@ -338,3 +338,10 @@ class SenseVoiceManager(context: Context) {
         }
     }
 }
+
+/**
+ * SenseVoice puts tags such as <|zh|><|NEUTRAL|><|Speech|><|withitn|> before the words; only the
+ * words are kept.
+ */
+private fun String.sanitizeRecognitionText(): String =
+    replace(Regex("<\\|[^|]*\\|>"), "").trim()

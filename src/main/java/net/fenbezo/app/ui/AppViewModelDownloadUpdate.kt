@@ -15,14 +15,13 @@ internal suspend fun AppViewModel.downloadUpdateTask(
     // caps an oversized file at 100.
     _state.update {
         it.copy(
-            updateDownloading = true,
-            updateProgress = (target.length() * 100L / expectedSize).toInt().coerceIn(0, 100),
+            updateDownloadProgress = (target.length() * 100L / expectedSize).toInt().coerceIn(0, 100),
             message = null,
         )
     }
     try {
         val file = repository.downloadUpdate(path, target, expectedSize) { progress ->
-            _state.update { it.copy(updateProgress = progress) }
+            _state.update { it.copy(updateDownloadProgress = progress) }
         }
         onReady(file)
         _state.update {
@@ -34,10 +33,10 @@ internal suspend fun AppViewModel.downloadUpdateTask(
         FirebaseBridge.recordException("app_action", error)
         showMessage(AppRepository.userMessage(error))
     } finally {
-        // Runs after success or failure, so the downloading flag never stays set.
+        // Runs after success or failure, so the progress (the downloading flag) never stays set.
         _state.update {
             it.copy(
-                updateDownloading = false,
+                updateDownloadProgress = null,
             )
         }
     }

@@ -486,7 +486,7 @@ fun CharacterPreview(
 }
 
 // Lookup order: memory cache, user-installed font, bundled asset, then a cached download.
-private fun loadTypeface(context: Context, fontType: String): Typeface? {
+internal fun loadTypeface(context: Context, fontType: String): Typeface? {
     typefaceCache[fontType]?.let { return it }
     LocalFontStore.resolve(context, fontType)?.let { localFile ->
         val typeface = runCatching { Typeface.createFromFile(localFile) }.getOrNull()

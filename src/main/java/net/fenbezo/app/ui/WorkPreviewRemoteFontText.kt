@@ -4,4 +4,4 @@ import android.content.Context
 import android.graphics.Typeface
 
 // Resolves the typeface shown by RemoteFontText.
-internal suspend fun loadRemoteFontTypeface(context: Context, fontType: String): Typeface = loadTypeface(context, fontType)
+internal suspend fun loadRemoteFontTypeface(context: Context, fontType: String): Typeface? = loadTypeface(context, fontType)

@@ -1,0 +1,6 @@
+package net.fenbezo.app.data
+
+/**
+ * One comment's text on a practice submission.
+ */
+data class CreatePracticeCommentRequest(val content: String)
