@@ -6,7 +6,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "serverDebug";
   public static final int VERSION_CODE = 32;
   public static final String VERSION_NAME = "0.9.9-server";
-  public static final String API_BASE_URL = "https://api.example/";
+  /** The server every call goes to; the JVM system property fenbezo.apiBaseUrl overrides it for a run or test. */
+  public static final String API_BASE_URL = System.getProperty("fenbezo.apiBaseUrl", "https://api.example/");
   public static final boolean ADMOB_ENABLED = false;
   public static final String ADMOB_BANNER_AD_UNIT_ID = "YOUR_ADMOB_BANNER_AD_UNIT_ID";
   public static final boolean SELF_UPDATE_ENABLED = true;

@@ -18,12 +18,13 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command (`mvn -B -q test -Dtest=StartApp`), not a test: Robolectric plays
  * the device, creating FenbezoApplication and launching MainActivity from the manifest as Android
- * does; this prints the texts of the first screen and saves it as target/start-screen.png.
+ * does, against the replacement server started in-process (TestServer); this prints the texts of
+ * the first screen and saves it as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class StartApp {
+class StartApp : TestServer() {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -419,7 +419,7 @@ class AppRepository(
     }
 
     private fun retrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
-        .baseUrl("https://calligraphy.example/")
+        .baseUrl(BuildConfig.API_BASE_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -19,6 +19,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.fenbezo.app.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
@@ -286,8 +287,8 @@ class SenseVoiceManager(context: Context) {
         private const val STATUS_PREFERENCES = "sensevoice_model_status"
         private const val PRIMARY_MODEL_ARCHIVE_URL =
             "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-int8-2024-07-17.tar.bz2"
-        private const val FALLBACK_MODEL_ARCHIVE_URL =
-            "https://mirror.example/api/mobile/v1/assets/sensevoice-small-int8.tar.bz2"
+        private val FALLBACK_MODEL_ARCHIVE_URL =
+            BuildConfig.API_BASE_URL + "api/mobile/v1/assets/sensevoice-small-int8.tar.bz2"
 
         fun modelState(context: Context): SenseVoiceModelState {
             val directory = File(context.filesDir, "sensevoice-small-int8")

@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.fenbezo.app.BuildConfig
 import net.fenbezo.app.data.CharacterStyleDto
 import net.fenbezo.app.data.LocalFontStore
 import okhttp3.OkHttpClient
@@ -418,7 +419,7 @@ private fun CharacterGlyph(
 private fun gifUrl(character: String): String {
     // The whole "<character>.gif" name is encoded; '.' is left unchanged by URLEncoder, and "+" is
     // swapped for "%20" as in the font URL.
-    return "https://calligraphy.example/gif/" + URLEncoder.encode("$character.gif", StandardCharsets.UTF_8.toString()).replace("+", "%20")
+    return BuildConfig.API_BASE_URL + "gif/" + URLEncoder.encode("$character.gif", StandardCharsets.UTF_8.toString()).replace("+", "%20")
 }
 
 @Composable
@@ -517,7 +518,7 @@ internal fun loadTypeface(context: Context, fontType: String): Typeface? {
             // "%20" for a URL path. For example, the space in "赵孟頫楷书 简繁.TTF" is sent as %20.
             val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString()).replace("+", "%20")
             val request = Request.Builder()
-                .url("https://calligraphy.example/fonts/$encodedName")
+                .url(BuildConfig.API_BASE_URL + "fonts/$encodedName")
                 .build()
             fontClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return null
