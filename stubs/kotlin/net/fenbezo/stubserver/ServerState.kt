@@ -117,7 +117,10 @@ internal class ServerState(
         return accounts[accountId]
     }
 
-    fun expireAccessTokens() = accessTokens.replaceAll { _, (accountId, _) -> accountId to 0L }
+    fun expireAccessTokens(refresh: Boolean) {
+        accessTokens.replaceAll { _, (accountId, _) -> accountId to 0L }
+        if (refresh) refreshTokens.clear()
+    }
 
     private fun session(account: Account, region: String): TokenResponse {
         account.ipRegion = region

@@ -99,7 +99,8 @@ class StubServer(
     fun mute(email: String, until: Instant = Instant.now().plusSeconds(3600)) =
         synchronized(state) { state.mute(state.account(email), until) }
 
-    fun expireAccessTokens() = synchronized(state) { state.expireAccessTokens() }
+    /** Every access token expires; with refresh too, every refresh token is refused from now on. */
+    fun expireAccessTokens(refresh: Boolean = false) = synchronized(state) { state.expireAccessTokens(refresh) }
 
     fun reportCount() = synchronized(state) { state.reportCount() }
 
@@ -228,6 +229,7 @@ class StubServer(
 
     private fun downloads() {
         on("GET", "api/mobile/v1/update") {
+            it.me
             val current = it.query["currentVersionCode"]?.toLongOrNull() ?: throw HttpError(400, "缺少版本号")
             update.copy(available = current < update.versionCode)
         }

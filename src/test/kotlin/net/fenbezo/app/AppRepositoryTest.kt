@@ -3,8 +3,6 @@ package net.fenbezo.app
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import net.fenbezo.app.data.AppRepository
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,15 +65,8 @@ class AppRepositoryTest : TestServer() {
         server.expireAccessTokens()
         assertEquals(1, repository.works().size)
         assertTrue(repository.hasSession())
-        // A session whose refresh token was already spent elsewhere is refused and dropped.
-        val store = net.fenbezo.app.data.SecureTokenStore(ApplicationProvider.getApplicationContext())
-        val spent = store.read()!!
-        val body = """{"refreshToken":"${spent.refreshToken}","deviceName":"x"}"""
-        OkHttpClient().newCall(
-            Request.Builder().url(BuildConfig.API_BASE_URL + "api/mobile/v1/auth/refresh")
-                .post(okhttp3.RequestBody.create(null, body)).header("Content-Type", "application/json").build()
-        ).execute().close()
-        server.expireAccessTokens()
+        // A refused refresh drops the stored session and hands back the 401.
+        server.expireAccessTokens(refresh = true)
         assertEquals(401, status { repository.works() })
         assertFalse(repository.hasSession())
     }

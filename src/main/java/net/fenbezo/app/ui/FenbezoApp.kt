@@ -27,6 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import net.fenbezo.app.data.WallpaperStore
 import net.fenbezo.app.ui.theme.FenbezoTheme
 
@@ -50,11 +53,20 @@ fun FenbezoApp(viewModel: AppViewModel) {
     val context = LocalContext.current
     val wallpaper = remember { mutableStateOf(WallpaperStore.path(context)) }
     val snackbar = remember { SnackbarHostState() }
-    // Each message shows once: it is cleared as soon as the snackbar takes it.
-    LaunchedEffect(state.message) {
-        val message = state.message ?: return@LaunchedEffect
-        viewModel.clearMessage()
-        snackbar.showSnackbar(message)
+    // Each message shows once: it is cleared as soon as the snackbar takes it, and a newer one
+    // replaces the one on screen.
+    LaunchedEffect(viewModel) {
+        viewModel.state.map { it.message }.filterNotNull().collect { message ->
+            viewModel.clearMessage()
+            launch {
+                snackbar.currentSnackbarData?.dismiss()
+                snackbar.showSnackbar(message)
+            }
+        }
+    }
+    // After every sign-in or restore, the server is asked for a newer version.
+    LaunchedEffect(state.user?.id) {
+        if (state.user != null) viewModel.checkUpdate(context.packageName)
     }
     FenbezoTheme(state.settings?.selectedTheme ?: "classic-light") {
         CompositionLocalProvider(LocalAppWallpaper provides wallpaper.value) {
@@ -82,11 +94,13 @@ fun FenbezoApp(viewModel: AppViewModel) {
                         when {
                             state.booting -> CircularProgressIndicator()
                             state.user == null -> SignInScreen(state, viewModel)
+                            state.selectedTab == MainTab.PROFILE -> ProfileTab(state, viewModel)
                             else -> Text(tabLabels.getValue(state.selectedTab))
                         }
                     }
                 }
             }
+            state.updateOffer?.let { UpdateDialog(it, state.updateDownloadProgress, viewModel) }
         }
     }
 }
