@@ -3,11 +3,9 @@ package net.fenbezo.app
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,20 +24,11 @@ class SessionTest : TestServer() {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<FenbezoApplication>()
-    private val email = "user${System.nanoTime()}@example.com"
+    private val email = newEmail()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitFor(text)
 
-    private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
-
-    private fun registerThroughTheForm() {
-        rule.onNodeWithText("没有账号？注册").performClick()
-        type("邮箱", email)
-        type("密码", "secret1")
-        type("昵称", "苏轼")
-        rule.onNodeWithText("注册").performClick()
-        waitFor("发现新版本 1.0.0")
-    }
+    private fun registerThroughTheForm() = rule.signUp(email, later = false)
 
     @Test
     fun registerOpensTheTabsAndSignOutKeepsTheEmail() {
@@ -68,8 +57,8 @@ class SessionTest : TestServer() {
         rule.onNodeWithText("登录").performClick()
         waitFor("请填写邮箱和密码")
         runBlocking { app.repository.register(email, "secret1", "甲"); app.repository.logout() }
-        type("邮箱", email)
-        type("密码", "wrong-pass")
+        rule.type("邮箱", email)
+        rule.type("密码", "wrong-pass")
         rule.onNodeWithText("登录").performClick()
         waitFor("登录已失效，请重新登录")
     }

@@ -1,6 +1,13 @@
 package net.fenbezo.app
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import net.fenbezo.stubserver.StubServer
+import androidx.core.content.FileProvider
+import org.junit.Before
 import org.junit.BeforeClass
 
 /**
@@ -9,6 +16,12 @@ import org.junit.BeforeClass
  * app's first class reads the setting.
  */
 abstract class TestServer {
+    /** FileProvider keeps each authority's folders for the process; Robolectric gives each test new ones. */
+    @Before
+    fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     companion object {
         private var started: StubServer? = null
 
@@ -24,4 +37,23 @@ abstract class TestServer {
             server
         }
     }
+}
+
+fun newEmail() = "user${System.nanoTime()}@example.com"
+
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, millis: Long = 10_000) =
+    waitUntil(millis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.type(label: String, value: String) = onNodeWithText(label).performTextInput(value)
+
+/** Registers a new user through the sign-in screen and closes the update offer that follows. */
+fun ComposeTestRule.signUp(email: String = newEmail(), nickname: String = "苏轼", later: Boolean = true): String {
+    onNodeWithText("没有账号？注册").performClick()
+    type("邮箱", email)
+    type("密码", "secret1")
+    type("昵称", nickname)
+    onNodeWithText("注册").performClick()
+    waitFor("发现新版本 1.0.0")
+    if (later) onNodeWithText("稍后").performClick()
+    return email
 }

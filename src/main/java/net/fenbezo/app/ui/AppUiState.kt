@@ -40,6 +40,8 @@ data class AppUiState(
     val creatorMode: String = "FONT",
     val creatorPublic: Boolean = false,
     val creatorStyles: Map<Int, CharacterStyleDto> = emptyMap(),
+    /** The own work the Create tab is editing; null while it writes a new one. */
+    val creatorEditing: WorkDto? = null,
     val poemAnalysis: String? = null,
     val message: String? = null,
 )

@@ -7,8 +7,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import android.content.Context
+import android.net.Uri
+import com.google.gson.Gson
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.fenbezo.app.BuildConfig
 import net.fenbezo.app.data.AppRepository
 import net.fenbezo.app.data.UserDto
@@ -118,6 +123,54 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
     fun dismissUpdate() = _state.update { it.copy(updateOffer = null) }
 
     fun selectTab(tab: MainTab) = _state.update { it.copy(selectedTab = tab) }
+
+    /** What a signed-in user's screens show; called after every sign-in or restore. */
+    fun loadAccount(packageName: String) {
+        checkUpdate(packageName)
+        launch {
+            val settings = repository.settings()
+            _state.update { it.copy(settings = settings) }
+        }
+    }
+
+    /** Title, text, font, mode, styles and public flag of the Create tab, as the user edits them. */
+    fun editCreator(change: AppUiState.() -> AppUiState) = _state.update(change)
+
+    /** A blank requirement asks for a random poem, any other a generated one. */
+    fun fillPoem(requirement: String) = launch { usePoem(repository.randomPoem(requirement)) }
+
+    fun matchPoem(query: String) = launch { usePoem(repository.matchPoem(query)) }
+
+    /** The poem's first line is its title; styles of the old text no longer fit. */
+    private fun usePoem(text: String) = _state.update {
+        it.copy(creatorTitle = text.lines().first().trim(), creatorText = text, creatorStyles = emptyMap(), poemAnalysis = null)
+    }
+
+    /** OCR waits for the camera's file and runs tesseract, so it stays off the main thread. */
+    fun recognizePhoto(context: Context, uri: Uri) = launch {
+        val text = withContext(Dispatchers.IO) { PhotoOcrRecognizer.recognize(context.applicationContext, uri) }
+        if (text.isBlank()) showMessage("照片中没有识别到文字，请换一张清晰的照片") else matchPoem(text)
+    }
+
+    fun analyzePoem() = launch {
+        val analysis = repository.analyzePoem(_state.value.creatorText)
+        _state.update { it.copy(poemAnalysis = analysis) }
+    }
+
+    /** Saves a new work, or the one being edited, then publishes or hides it as creatorPublic says. */
+    fun saveWork() {
+        val s = _state.value
+        if (s.creatorText.isBlank()) return showMessage("请先输入诗文")
+        launch {
+            val styles = Gson().toJson(s.creatorStyles)
+            var work = s.creatorEditing?.let {
+                repository.updateWork(it.copy(title = s.creatorTitle, inputText = s.creatorText, fontType = s.creatorFont,
+                    renderMode = s.creatorMode, characterStyles = styles))
+            } ?: repository.createWork(s.creatorTitle, s.creatorText, s.creatorFont, s.creatorMode, styles)
+            if (work.isPublic != s.creatorPublic) work = repository.setPublished(work.id, s.creatorPublic)
+            _state.update { it.copy(creatorEditing = work, message = "作品已保存") }
+        }
+    }
 
     fun showMessage(text: String) = _state.update { it.copy(message = text) }
 

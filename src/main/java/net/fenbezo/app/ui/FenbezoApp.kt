@@ -64,9 +64,9 @@ fun FenbezoApp(viewModel: AppViewModel) {
             }
         }
     }
-    // After every sign-in or restore, the server is asked for a newer version.
+    // After every sign-in or restore: settings, lists, and a newer version if there is one.
     LaunchedEffect(state.user?.id) {
-        if (state.user != null) viewModel.checkUpdate(context.packageName)
+        if (state.user != null) viewModel.loadAccount(context.packageName)
     }
     FenbezoTheme(state.settings?.selectedTheme ?: "classic-light") {
         CompositionLocalProvider(LocalAppWallpaper provides wallpaper.value) {
@@ -94,6 +94,7 @@ fun FenbezoApp(viewModel: AppViewModel) {
                         when {
                             state.booting -> CircularProgressIndicator()
                             state.user == null -> SignInScreen(state, viewModel)
+                            state.selectedTab == MainTab.CREATE -> CreateTab(state, viewModel)
                             state.selectedTab == MainTab.PROFILE -> ProfileTab(state, viewModel)
                             else -> Text(tabLabels.getValue(state.selectedTab))
                         }
