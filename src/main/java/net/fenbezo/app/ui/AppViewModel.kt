@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import net.fenbezo.app.BuildConfig
 import net.fenbezo.app.data.AppRepository
 import net.fenbezo.app.data.UserDto
+import net.fenbezo.app.data.WorkDto
 import net.fenbezo.app.firebase.FirebaseBridge
 import retrofit2.HttpException
 
@@ -122,7 +123,12 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
 
     fun dismissUpdate() = _state.update { it.copy(updateOffer = null) }
 
-    fun selectTab(tab: MainTab) = _state.update { it.copy(selectedTab = tab) }
+    /** A tab closes any open detail; Works and Gallery show fresh lists. */
+    fun selectTab(tab: MainTab) {
+        _state.update { it.copy(selectedTab = tab, detail = null) }
+        if (tab == MainTab.WORKS) refreshWorks()
+        if (tab == MainTab.GALLERY) loadGallery(_state.value.galleryHot)
+    }
 
     /** What a signed-in user's screens show; called after every sign-in or restore. */
     fun loadAccount(packageName: String) {
@@ -131,6 +137,120 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
             val settings = repository.settings()
             _state.update { it.copy(settings = settings) }
         }
+        refreshWorks()
+        loadGallery(_state.value.galleryHot)
+    }
+
+    fun loadGallery(hot: Boolean) = launch {
+        _state.update { it.copy(galleryHot = hot) }
+        val gallery = repository.gallery(hot)
+        _state.update { it.copy(gallery = gallery) }
+    }
+
+    fun refreshWorks() = launch {
+        val works = repository.works()
+        val favorites = repository.favorites()
+        _state.update { it.copy(works = works, favorites = favorites) }
+    }
+
+    fun showFavorites(show: Boolean) = _state.update { it.copy(showFavorites = show) }
+
+    /** A gallery work, counted as a view: its favourite status, practice and author. */
+    fun openShared(slug: String) = launch {
+        val work = repository.sharedWork(slug)
+        val status = repository.favoriteStatus(slug)
+        _state.update { it.copy(detail = WorkDetailState(work, DetailKind.PUBLIC, status.favorite, favoriteStatus = status)) }
+        loadDetailExtras()
+    }
+
+    fun openWork(work: WorkDto, kind: DetailKind) {
+        _state.update { it.copy(detail = WorkDetailState(work, kind)) }
+        if (kind != DetailKind.OWN) launch { loadDetailExtras() }
+    }
+
+    /** Practice of PUBLIC and FAVORITE works, and the author of a PUBLIC one. */
+    private suspend fun loadDetailExtras() {
+        val detail = _state.value.detail ?: return
+        val submissions = fetchDetailSubmissions(detail.work.shareSlug)
+        val author = if (detail.kind == DetailKind.PUBLIC) fetchDetailProfileStats(detail.work.userId) else null
+        updateDetail { it.copy(submissions = submissions, authorProfile = author) }
+    }
+
+    private fun updateDetail(change: (WorkDetailState) -> WorkDetailState) =
+        _state.update { s -> s.copy(detail = s.detail?.let(change)) }
+
+    fun closeDetail() = _state.update { it.copy(detail = null) }
+
+    /** Loads an own work into the Create tab, where saving updates it. */
+    fun editWork(work: WorkDto) = _state.update {
+        it.copy(
+            creatorTitle = work.title, creatorText = work.inputText, creatorFont = work.fontType, creatorMode = work.renderMode,
+            creatorPublic = work.isPublic, creatorStyles = parseCharacterStyles(work.characterStyles), creatorEditing = work,
+            poemAnalysis = null, detail = null, selectedTab = MainTab.CREATE,
+        )
+    }
+
+    fun deleteWork(work: WorkDto) = launch {
+        repository.deleteWork(work.id)
+        _state.update { it.copy(detail = null, message = "作品已删除") }
+        refreshWorks()
+    }
+
+    fun setPublished(work: WorkDto, published: Boolean) = launch {
+        val updated = repository.setPublished(work.id, published)
+        updateDetail { it.copy(work = updated) }
+        showMessage(if (published) "已公开到广场" else "已取消公开")
+        refreshWorks()
+    }
+
+    fun addFavorite(slug: String) = launch {
+        val result = repository.addFavorite(slug)
+        updateDetail { it.copy(isFavorite = result.favorite) }
+        showMessage(result.message)
+        refreshWorks()
+    }
+
+    fun removeFavorite(work: WorkDto) = launch {
+        val result = repository.removeFavorite(work.id)
+        updateDetail { it.copy(isFavorite = result.favorite) }
+        showMessage(result.message)
+        refreshWorks()
+    }
+
+    /** Export errors reach launch, which shows their userMessage. */
+    fun export(work: WorkDto, pdf: Boolean, template: String, hd: Boolean, a4: Boolean, compact: Boolean, onReady: (ByteArray) -> Unit) =
+        launch {
+            val favorite = _state.value.detail?.kind == DetailKind.FAVORITE
+            _state.update { it.copy(busy = true) }
+            exportWorkTask(work, pdf, favorite, template, hd, a4, compact, onReady) { _state.update { it.copy(busy = false) } }
+        }
+
+    fun uploadPractice(slug: String, image: ByteArray, caption: String) = launch {
+        repository.uploadPracticeSubmission(slug, image, caption)
+        showMessage("练习已上传")
+        loadDetailExtras()
+    }
+
+    fun addComment(submissionId: Long, content: String) {
+        if (content.isBlank()) return showMessage("评论不能为空")
+        launch {
+            repository.addPracticeComment(submissionId, content.trim())
+            loadDetailExtras()
+        }
+    }
+
+    fun setFollowing(userId: Long, following: Boolean) = launch {
+        val result = repository.setFollowing(userId, following)
+        updateDetail { it.copy(authorProfile = result.profile) }
+        showMessage(result.message)
+    }
+
+    fun report(targetType: String, targetId: Long) = launch { showMessage(repository.reportContent(targetType, targetId)) }
+
+    fun blockUser(userId: Long) = launch {
+        showMessage(repository.blockUser(userId))
+        closeDetail()
+        loadGallery(_state.value.galleryHot)
     }
 
     /** Title, text, font, mode, styles and public flag of the Create tab, as the user edits them. */

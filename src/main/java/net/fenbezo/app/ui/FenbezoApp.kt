@@ -94,9 +94,11 @@ fun FenbezoApp(viewModel: AppViewModel) {
                         when {
                             state.booting -> CircularProgressIndicator()
                             state.user == null -> SignInScreen(state, viewModel)
+                            state.detail != null -> WorkDetailScreen(state.detail!!, viewModel)
                             state.selectedTab == MainTab.CREATE -> CreateTab(state, viewModel)
-                            state.selectedTab == MainTab.PROFILE -> ProfileTab(state, viewModel)
-                            else -> Text(tabLabels.getValue(state.selectedTab))
+                            state.selectedTab == MainTab.GALLERY -> GalleryTab(state, viewModel)
+                            state.selectedTab == MainTab.WORKS -> WorksTab(state, viewModel)
+                            else -> ProfileTab(state, viewModel)
                         }
                     }
                 }
