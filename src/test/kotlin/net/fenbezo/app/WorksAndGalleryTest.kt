@@ -84,6 +84,7 @@ class WorksAndGalleryTest : TestServer() {
         rule.waitFor("作品已保存")
         assertEquals(listOf("改习字"), runBlocking { app.repository.works() }.map { it.title })
         click("作品")
+        rule.waitFor("改习字")
         click("改习字")
         click("删除")
         rule.waitFor("作品已删除")
