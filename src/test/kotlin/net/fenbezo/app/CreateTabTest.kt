@@ -6,7 +6,6 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -73,8 +72,7 @@ class CreateTabTest : TestServer() {
         rule.onNodeWithText("公开到广场", substring = true).performClick()
         rule.onNodeWithText("保存修改").performClick()
         val viewModel = ViewModelProvider(rule.activity)[AppViewModel::class.java]
-        // Reading the view model does not idle the main looper the way a node query does.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); viewModel.state.value.creatorEditing?.isPublic == true }
+        rule.waitOnMain { viewModel.state.value.creatorEditing?.isPublic == true }
         val works = runBlocking { app.repository.works() }
         assertEquals(listOf("习作" to true), works.map { it.title to it.isPublic })
     }
@@ -94,7 +92,7 @@ class CreateTabTest : TestServer() {
         rule.onNodeWithText("赏析").performClick()
         rule.waitFor("五言绝句", substring = true)
         rule.onNodeWithText("搜索赏析").performClick()
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        rule.waitOnMain { shadowOf(app).peekNextStartedActivity() != null }
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("https://www.baidu.com/s?wd="))
     }
 

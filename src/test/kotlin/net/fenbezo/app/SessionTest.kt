@@ -4,8 +4,10 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -35,8 +37,8 @@ class SessionTest : TestServer() {
         registerThroughTheForm()
         rule.onNodeWithText("稍后").performClick()
         rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("苏轼").assertIsDisplayed()
-        rule.onNodeWithText("退出登录").performClick()
+        rule.onAllNodesWithText("苏轼")[0].assertIsDisplayed()
+        rule.onNodeWithText("退出登录").performScrollTo().performClick()
         waitFor("没有账号？注册")
         rule.onNodeWithText("邮箱").assertTextContains(email)
         assertEquals(false, app.repository.hasSession())

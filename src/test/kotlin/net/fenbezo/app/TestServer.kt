@@ -6,9 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import net.fenbezo.stubserver.StubServer
+import android.os.Looper
 import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the replacement server in-process, once per Robolectric sandbox, and points
@@ -43,6 +45,10 @@ fun newEmail() = "user${System.nanoTime()}@example.com"
 
 fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, millis: Long = 10_000) =
     waitUntil(millis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** For conditions that query no node: those do not idle the main looper by themselves. */
+fun ComposeTestRule.waitOnMain(millis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 fun ComposeTestRule.type(label: String, value: String) = onNodeWithText(label).performTextInput(value)
 

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.fenbezo.app.BuildConfig
 import net.fenbezo.app.data.AppRepository
+import net.fenbezo.app.data.UpdateProfileRequest
+import net.fenbezo.app.data.UpdateSettingsRequest
 import net.fenbezo.app.data.UserDto
 import net.fenbezo.app.data.WorkDto
 import net.fenbezo.app.firebase.FirebaseBridge
@@ -128,6 +130,7 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
         _state.update { it.copy(selectedTab = tab, detail = null) }
         if (tab == MainTab.WORKS) refreshWorks()
         if (tab == MainTab.GALLERY) loadGallery(_state.value.galleryHot)
+        if (tab == MainTab.PROFILE) loadProfile()
     }
 
     /** What a signed-in user's screens show; called after every sign-in or restore. */
@@ -139,6 +142,61 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
         }
         refreshWorks()
         loadGallery(_state.value.galleryHot)
+        loadProfile()
+    }
+
+    /** The Profile tab's stats, membership and notifications. */
+    fun loadProfile() = launch {
+        val user = _state.value.user ?: return@launch
+        val profile = fetchProfileStats(user)
+        val membership = fetchMembership()
+        val notifications = repository.notifications()
+        _state.update { it.copy(profile = profile, membership = membership, notifications = notifications) }
+    }
+
+    fun updateProfile(request: UpdateProfileRequest) {
+        if (request.nickname.isBlank()) return showMessage("昵称不能为空")
+        launch {
+            val user = repository.updateProfile(request)
+            _state.update { it.copy(user = user, message = "资料已保存") }
+        }
+    }
+
+    fun uploadAvatar(image: ByteArray) = launch {
+        val user = repository.uploadAvatar(image)
+        _state.update { it.copy(user = user, message = "头像已更新") }
+    }
+
+    fun changePassword(current: String, next: String) {
+        if (current.isEmpty() || next.isEmpty()) return showMessage("请填写当前密码和新密码")
+        launch {
+            repository.changePassword(current, next)
+            showMessage("密码已修改")
+        }
+    }
+
+    fun deleteAccount(password: String) {
+        if (password.isEmpty()) return showMessage("请填写密码")
+        launch {
+            repository.deleteAccount(password)
+            toSignIn("账号已注销")
+        }
+    }
+
+    fun readNotification(id: Long) = launch {
+        repository.readNotification(id)
+        val notifications = repository.notifications()
+        _state.update { it.copy(notifications = notifications) }
+    }
+
+    fun openMembershipPlan(plan: String, onReady: (String) -> Unit) = launch { openMembership(plan, onReady) }
+
+    fun openSettings(open: Boolean) = _state.update { it.copy(settingsOpen = open) }
+
+    /** The saved settings come back at once, so the chosen theme recolours the app. */
+    fun saveSettings(request: UpdateSettingsRequest) = launch {
+        val settings = repository.updateSettings(request)
+        _state.update { it.copy(settings = settings, settingsOpen = false, message = "设置已保存") }
     }
 
     fun loadGallery(hot: Boolean) = launch {

@@ -98,7 +98,7 @@ fun FenbezoApp(viewModel: AppViewModel) {
                             state.selectedTab == MainTab.CREATE -> CreateTab(state, viewModel)
                             state.selectedTab == MainTab.GALLERY -> GalleryTab(state, viewModel)
                             state.selectedTab == MainTab.WORKS -> WorksTab(state, viewModel)
-                            else -> ProfileTab(state, viewModel)
+                            else -> ProfileTab(state, viewModel) { wallpaper.value = WallpaperStore.path(context) }
                         }
                     }
                 }
