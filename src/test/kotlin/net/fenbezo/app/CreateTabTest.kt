@@ -1,11 +1,8 @@
 package net.fenbezo.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -148,8 +145,7 @@ class CreateTabTest : TestServer() {
         ImageIO.write(image, "png", photo)
         rule.signUp()
         rule.onNodeWithText("相册").performClick()
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        pick(rule.activity, photo)
         rule.waitUntil(30_000) { field("标题") == "静夜思" }
     }
 

@@ -1,8 +1,5 @@
 package net.fenbezo.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,12 +35,6 @@ class ProfileTest : TestServer() {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    /** Answers the next GetContent the screen starts with a file. */
-    private fun pick(file: File) {
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     private fun openProfile(): String {
         val email = rule.signUp()
         click("我的")
@@ -62,7 +53,7 @@ class ProfileTest : TestServer() {
         click("保存资料")
         rule.waitFor("资料已保存")
         click("更换头像")
-        pick(File(app.cacheDir, "face.jpg").apply { writeBytes(ByteArray(512) { it.toByte() }) })
+        pick(rule.activity, File(app.cacheDir, "face.jpg").apply { writeBytes(ByteArray(512) { it.toByte() }) })
         rule.waitFor("头像已更新")
         val me = runBlocking { app.repository.restoreSession() }
         assertEquals(listOf("东坡", "眉州", "本机"), listOf(me.nickname, me.location, me.ipRegion))
@@ -131,14 +122,14 @@ class ProfileTest : TestServer() {
         val email = openProfile()
         val font = File(app.cacheDir, "brush.ttf").apply { writeBytes(File("src/main/assets/fonts/XuanZongTi-v0.1.otf").readBytes()) }
         click("导入 TTF/OTF 字体")
-        pick(font)
+        pick(rule.activity, font)
         rule.waitFor("操作失败：自定义字体为会员功能")
         server.setMembership(email, "MEMBER")
         click("创作")
         click("我的")
         rule.waitFor("会员（MEMBER）")
         click("导入 TTF/OTF 字体")
-        pick(font)
+        pick(rule.activity, font)
         rule.waitFor("已导入字体：", substring = true)
         click("创作")
         rule.waitFor("我的字体")
@@ -151,7 +142,7 @@ class ProfileTest : TestServer() {
     fun wallpaperLeftHandedAndShakeSoundAreKeptOnTheDevice() {
         openProfile()
         click("选择壁纸")
-        pick(File(app.cacheDir, "paper.jpg").apply { writeBytes(ByteArray(1024)) })
+        pick(rule.activity, File(app.cacheDir, "paper.jpg").apply { writeBytes(ByteArray(1024)) })
         rule.waitOnMain { WallpaperStore.path(app) != null }
         click("清除壁纸")
         assertNull(WallpaperStore.path(app))

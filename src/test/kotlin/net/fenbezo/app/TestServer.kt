@@ -5,7 +5,11 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.File
 import net.fenbezo.stubserver.StubServer
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
 import org.junit.Before
@@ -45,6 +49,11 @@ fun newEmail() = "user${System.nanoTime()}@example.com"
 
 fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, millis: Long = 10_000) =
     waitUntil(millis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Answers the next GetContent the activity started with a file, as a picker would. */
+fun pick(activity: Activity, file: File) = shadowOf(activity).run {
+    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
 
 /** For conditions that query no node: those do not idle the main looper by themselves. */
 fun ComposeTestRule.waitOnMain(millis: Long = 10_000, condition: () -> Boolean) =

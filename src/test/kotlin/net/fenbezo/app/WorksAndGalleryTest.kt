@@ -1,8 +1,6 @@
 package net.fenbezo.app
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -116,8 +114,7 @@ class WorksAndGalleryTest : TestServer() {
         val photo = File(app.cacheDir, "practice.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         rule.type("练习说明（可留空）", "第一次临摹")
         click("上传练习")
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        pick(rule.activity, photo)
         rule.waitFor("第一次临摹")
         click("发表")
         rule.waitFor("评论不能为空")
