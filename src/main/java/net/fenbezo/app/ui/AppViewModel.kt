@@ -347,6 +347,7 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
             } ?: repository.createWork(s.creatorTitle, s.creatorText, s.creatorFont, s.creatorMode, styles)
             if (work.isPublic != s.creatorPublic) work = repository.setPublished(work.id, s.creatorPublic)
             _state.update { it.copy(creatorEditing = work, message = "作品已保存") }
+            refreshWorks()
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
@@ -38,7 +39,8 @@ fun GalleryTab(state: AppUiState, viewModel: AppViewModel) {
                         Text(work.title, style = MaterialTheme.typography.titleMedium)
                         Text(work.previewText)
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AsyncImage(work.authorAvatarUrl, null, Modifier.size(24.dp).clip(CircleShape))
+                            val disc = ColorPainter(MaterialTheme.colorScheme.secondary)
+                            AsyncImage(work.authorAvatarUrl, null, Modifier.size(24.dp).clip(CircleShape), placeholder = disc, error = disc, fallback = disc)
                             Text("${work.authorNickname} · ${work.authorMembershipLevel}", Modifier.weight(1f))
                             Text("浏览 ${work.viewCount}", style = MaterialTheme.typography.bodySmall)
                         }
