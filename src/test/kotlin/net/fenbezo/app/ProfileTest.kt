@@ -33,11 +33,9 @@ class ProfileTest : TestServer() {
     val rule = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<FenbezoApplication>()
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-
     private fun openProfile(): String {
         val email = rule.signUp()
-        click("我的")
+        rule.click("我的")
         rule.waitFor("作品 0 · 公开 0 · 粉丝 0 · 关注 0")
         return email
     }
@@ -46,13 +44,13 @@ class ProfileTest : TestServer() {
     fun profileFieldsAndAvatarAreSaved() {
         openProfile()
         rule.onNodeWithText("昵称").performTextClearance()
-        click("保存资料")
+        rule.click("保存资料")
         rule.waitFor("昵称不能为空")
         rule.type("昵称", "东坡")
         rule.type("所在地", "眉州")
-        click("保存资料")
+        rule.click("保存资料")
         rule.waitFor("资料已保存")
-        click("更换头像")
+        rule.click("更换头像")
         pick(rule.activity, File(app.cacheDir, "face.jpg").apply { writeBytes(ByteArray(512) { it.toByte() }) })
         rule.waitFor("头像已更新")
         val me = runBlocking { app.repository.restoreSession() }
@@ -65,17 +63,17 @@ class ProfileTest : TestServer() {
         openProfile()
         rule.type("当前密码", "wrong-pass")
         rule.type("新密码", "another1")
-        click("修改密码")
+        rule.click("修改密码")
         rule.waitFor("提交内容有误，请检查后重试")
         rule.onNodeWithText("当前密码").performTextClearance()
         rule.type("当前密码", "secret1")
-        click("修改密码")
+        rule.click("修改密码")
         rule.waitFor("密码已修改")
-        click("注销账号")
+        rule.click("注销账号")
         rule.waitFor("提交内容有误，请检查后重试")
         rule.onNodeWithText("当前密码").performTextClearance()
         rule.type("当前密码", "another1")
-        click("注销账号")
+        rule.click("注销账号")
         rule.waitFor("没有账号？注册")
     }
 
@@ -92,12 +90,12 @@ class ProfileTest : TestServer() {
         }
         rule.type("邮箱", email)
         rule.type("密码", "secret1")
-        click("登录")
+        rule.click("登录")
         rule.waitFor("稍后")
-        click("稍后")
-        click("我的")
+        rule.click("稍后")
+        rule.click("我的")
         rule.waitFor("未读 · 作品被收藏")
-        click("未读 · 作品被收藏")
+        rule.click("未读 · 作品被收藏")
         rule.waitFor("已读 · 作品被收藏")
     }
 
@@ -105,13 +103,13 @@ class ProfileTest : TestServer() {
     fun membershipOpensItsPageAndTheChosenThemeIsSaved() {
         openProfile()
         rule.waitFor("免费用户（FREE）")
-        click("开通会员")
+        rule.click("开通会员")
         rule.waitOnMain { shadowOf(app).peekNextStartedActivity() != null }
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.contains("pay/checkout?plan=MEMBER"))
-        click("设置")
+        rule.click("设置")
         rule.onNodeWithText("兰亭体（MEMBER）").assertExists()
-        click("墨夜")
-        click("保存设置")
+        rule.click("墨夜")
+        rule.click("保存设置")
         rule.waitFor("设置已保存")
         val viewModel = ViewModelProvider(rule.activity)[AppViewModel::class.java]
         assertEquals("ink-night", viewModel.state.value.settings!!.selectedTheme)
@@ -121,32 +119,32 @@ class ProfileTest : TestServer() {
     fun localFontsNeedAMembershipAndReachTheCreateTab() {
         val email = openProfile()
         val font = File(app.cacheDir, "brush.ttf").apply { writeBytes(File("src/main/assets/fonts/XuanZongTi-v0.1.otf").readBytes()) }
-        click("导入 TTF/OTF 字体")
+        rule.click("导入 TTF/OTF 字体")
         pick(rule.activity, font)
         rule.waitFor("操作失败：自定义字体为会员功能")
         server.setMembership(email, "MEMBER")
-        click("创作")
-        click("我的")
+        rule.click("创作")
+        rule.click("我的")
         rule.waitFor("会员（MEMBER）")
-        click("导入 TTF/OTF 字体")
+        rule.click("导入 TTF/OTF 字体")
         pick(rule.activity, font)
         rule.waitFor("已导入字体：", substring = true)
-        click("创作")
+        rule.click("创作")
         rule.waitFor("我的字体")
-        click("我的")
-        click("删除")
+        rule.click("我的")
+        rule.click("删除")
         rule.waitUntil { rule.onAllNodes(hasText("我的字体")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun wallpaperLeftHandedAndShakeSoundAreKeptOnTheDevice() {
         openProfile()
-        click("选择壁纸")
+        rule.click("选择壁纸")
         pick(rule.activity, File(app.cacheDir, "paper.jpg").apply { writeBytes(ByteArray(1024)) })
         rule.waitOnMain { WallpaperStore.path(app) != null }
-        click("清除壁纸")
+        rule.click("清除壁纸")
         assertNull(WallpaperStore.path(app))
-        click("左手模式")
+        rule.click("左手模式")
         rule.onAllNodesWithText("硬币").onLast().performClick()
         rule.waitOnMain { DevicePreferenceStore.load(app).shakeSound == "COIN" && DevicePreferenceStore.load(app).leftHanded }
         rule.waitFor("语音模型：未下载（0%）", substring = true)

@@ -59,6 +59,8 @@ fun pick(activity: Activity, file: File) = shadowOf(activity).run {
 fun ComposeTestRule.waitOnMain(millis: Long = 10_000, condition: () -> Boolean) =
     waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
+
 fun ComposeTestRule.type(label: String, value: String) = onNodeWithText(label).performTextInput(value)
 
 /** Registers a new user through the sign-in screen and closes the update offer that follows. */

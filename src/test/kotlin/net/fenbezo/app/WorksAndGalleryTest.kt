@@ -25,8 +25,6 @@ class WorksAndGalleryTest : TestServer() {
     val rule = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<FenbezoApplication>()
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Another user publishes a poem, then the app's user signs up and opens it from the gallery. */
@@ -38,25 +36,25 @@ class WorksAndGalleryTest : TestServer() {
             app.repository.logout()
         }
         rule.signUp()
-        click("广场")
+        rule.click("广场")
         rule.waitFor(title)
         rule.onNodeWithText("${title}作者 · FREE").assertExists()
-        click(title)
+        rule.click(title)
         rule.waitFor("作品 1 · 公开 1 · 粉丝 0 · 关注 0")
     }
 
     @Test
     fun aGalleryWorkIsFavouritedFollowedThenRemovedFromFavorites() {
         openSomeoneElsesWork("月夜")
-        click("收藏")
+        rule.click("收藏")
         rule.waitFor("已收藏")
-        click("关注")
+        rule.click("关注")
         rule.waitFor("作品 1 · 公开 1 · 粉丝 1 · 关注 0")
-        click("作品")
-        click("我的收藏")
+        rule.click("作品")
+        rule.click("我的收藏")
         rule.waitFor("月夜")
-        click("月夜")
-        click("取消收藏")
+        rule.click("月夜")
+        rule.click("取消收藏")
         rule.waitFor("已取消收藏")
         assertEquals(emptyList<Any>(), runBlocking { app.repository.favorites() })
     }
@@ -65,32 +63,32 @@ class WorksAndGalleryTest : TestServer() {
     fun anOwnWorkIsPublishedExportedSharedAndDeleted() {
         rule.signUp()
         runBlocking { app.repository.createWork("习字", "习字\n白日依山尽", "wangxizhi-kaijian", "FONT", "") }
-        click("作品")
+        rule.click("作品")
         rule.waitFor("未公开")
-        click("习字")
-        click("公开")
+        rule.click("习字")
+        rule.click("公开")
         rule.waitFor("已公开到广场")
-        click("导出")
-        click("PDF")
-        click("米字格")
-        click("A4")
+        rule.click("导出")
+        rule.click("PDF")
+        rule.click("米字格")
+        rule.click("A4")
         rule.onAllNodes(hasText("导出"))[1].performClick()
         rule.waitFor("PDF 已保存")
-        click("编辑")
+        rule.click("编辑")
         rule.type("标题", "改")
-        click("保存修改")
+        rule.click("保存修改")
         rule.waitFor("作品已保存")
         assertEquals(listOf("改习字"), runBlocking { app.repository.works() }.map { it.title })
-        click("作品")
+        rule.click("作品")
         rule.waitFor("改习字")
-        click("改习字")
-        click("删除")
+        rule.click("改习字")
+        rule.click("删除")
         rule.waitFor("作品已删除")
-        click("导出文件")
+        rule.click("导出文件")
         rule.waitFor("PDF · ", substring = true)
-        click("分享")
+        rule.click("分享")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
-        click("删除")
+        rule.click("删除")
         gone("PDF · ")
         assertTrue(File(app.filesDir, "exports").list()!!.isEmpty())
     }
@@ -99,11 +97,11 @@ class WorksAndGalleryTest : TestServer() {
     fun aFailedExportShowsTheServersRefusal() {
         rule.signUp()
         val work = runBlocking { app.repository.createWork("残篇", "残篇", "wangxizhi-kaijian", "FONT", "") }
-        click("作品")
+        rule.click("作品")
         rule.waitFor("残篇")
-        click("残篇")
+        rule.click("残篇")
         runBlocking { app.repository.deleteWork(work.id) }
-        click("导出")
+        rule.click("导出")
         rule.onAllNodes(hasText("导出"))[1].performClick()
         rule.waitFor("服务器暂时无法处理请求（404）")
     }
@@ -113,17 +111,17 @@ class WorksAndGalleryTest : TestServer() {
         openSomeoneElsesWork("临帖")
         val photo = File(app.cacheDir, "practice.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         rule.type("练习说明（可留空）", "第一次临摹")
-        click("上传练习")
+        rule.click("上传练习")
         pick(rule.activity, photo)
         rule.waitFor("第一次临摹")
-        click("发表")
+        rule.click("发表")
         rule.waitFor("评论不能为空")
         rule.type("评论", "好字")
-        click("发表")
+        rule.click("发表")
         rule.waitFor("苏轼：好字")
-        click("举报练习")
+        rule.click("举报练习")
         rule.waitFor("举报已提交，我们会尽快处理")
-        click("屏蔽作者")
+        rule.click("屏蔽作者")
         gone("临帖")
         assertEquals(0, runBlocking { app.repository.gallery(hot = false) }.count { it.title == "临帖" })
     }
