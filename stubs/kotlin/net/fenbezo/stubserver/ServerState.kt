@@ -329,8 +329,6 @@ internal class ServerState(
         return ActionMessageDto("举报已提交，我们会尽快处理")
     }
 
-    fun reportCount() = reports.size
-
     // --- notifications -----------------------------------------------------------------------------
 
     fun notifications(account: Account) = notifications.filter { it.first == account.id }.map { it.second }.reversed()

@@ -102,8 +102,6 @@ class StubServer(
     /** Every access token expires; with refresh too, every refresh token is refused from now on. */
     fun expireAccessTokens(refresh: Boolean = false) = synchronized(state) { state.expireAccessTokens(refresh) }
 
-    fun reportCount() = synchronized(state) { state.reportCount() }
-
     // --- routes ----------------------------------------------------------------------------------
 
     private fun on(method: String, path: String, handler: (Call) -> Any?) {

@@ -72,6 +72,17 @@ class AppRepositoryTest : TestServer() {
     }
 
     @Test
+    fun aMutedUserCannotPractise() {
+        val email = email()
+        val work = runBlocking {
+            repository.register(email, "secret1", "柳宗元")
+            repository.setPublished(repository.createWork("江雪", "千山鸟飞绝", "wangxizhi-kaijian", "FONT", "").id, true)
+        }
+        server.mute(email)
+        assertEquals(403, status { repository.uploadPracticeSubmission(work.shareSlug, ByteArray(64), "") })
+    }
+
+    @Test
     fun poemsComeFromTheServerOrSayWhyNot() = runBlocking {
         assertTrue(repository.matchPoem("疑是地上霜").startsWith("静夜思\n唐·李白"))
         assertEquals("操作失败：没有找到匹配的诗文", AppRepository.userMessage(failure { repository.matchPoem("不存在的句子") }))

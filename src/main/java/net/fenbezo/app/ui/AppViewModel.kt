@@ -7,7 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -100,10 +102,12 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
         if (error is HttpException && error.code() == 401 && !repository.hasSession()) toSignIn(message) else showMessage(message)
     }
 
-    /** Runs a server call, turning its failure into a message. */
+    /** Runs a server call, turning its failure (not its cancellation) into a message. */
     internal fun launch(block: suspend () -> Unit) = viewModelScope.launch {
         try {
             block()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             fail(error)
         }
@@ -199,16 +203,26 @@ class AppViewModel(internal val repository: AppRepository) : ViewModel() {
         _state.update { it.copy(settings = settings, settingsOpen = false, message = "设置已保存") }
     }
 
-    fun loadGallery(hot: Boolean) = launch {
-        _state.update { it.copy(galleryHot = hot) }
-        val gallery = repository.gallery(hot)
-        _state.update { it.copy(gallery = gallery) }
+    // A newer load of a list cancels the one before it, so an older answer never lands last.
+    private var galleryJob: Job? = null
+    private var worksJob: Job? = null
+
+    fun loadGallery(hot: Boolean) {
+        galleryJob?.cancel()
+        galleryJob = launch {
+            _state.update { it.copy(galleryHot = hot) }
+            val gallery = repository.gallery(hot)
+            _state.update { it.copy(gallery = gallery) }
+        }
     }
 
-    fun refreshWorks() = launch {
-        val works = repository.works()
-        val favorites = repository.favorites()
-        _state.update { it.copy(works = works, favorites = favorites) }
+    fun refreshWorks() {
+        worksJob?.cancel()
+        worksJob = launch {
+            val works = repository.works()
+            val favorites = repository.favorites()
+            _state.update { it.copy(works = works, favorites = favorites) }
+        }
     }
 
     fun showFavorites(show: Boolean) = _state.update { it.copy(showFavorites = show) }
