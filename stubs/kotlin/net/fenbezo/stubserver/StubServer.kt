@@ -18,6 +18,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import net.fenbezo.app.data.ChangePasswordRequest
 import net.fenbezo.app.data.ContentReportRequest
 import net.fenbezo.app.data.CreatePracticeCommentRequest
@@ -59,6 +60,7 @@ class StubServer(
     private val update = MobileUpdateDto(true, 33, "1.0.0", "新增作品导出模板，修复已知问题", "api/mobile/v1/update/download/fenbezo-33.apk", 300_000)
     private val updateBytes by lazy { ByteArray(update.fileSize.toInt()).also(java.util.Random(33)::nextBytes) }
     private val routes = mutableListOf<Route>()
+    private val fontDownloadsToCut = AtomicInteger()
 
     private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Any?)
 
@@ -79,7 +81,7 @@ class StubServer(
     }
 
     /** A body that is not JSON: bytes with a content type, served whole or by Range. */
-    private class Raw(val type: String, val bytes: ByteArray, val ranged: Boolean = false)
+    private class Raw(val type: String, val bytes: ByteArray, val ranged: Boolean = false, val cut: Boolean = false)
 
     init {
         auth(); works(); favoritesAndExport(); poemsRoutes(); users(); practice(); settingsAndMembership(); downloads()
@@ -98,6 +100,9 @@ class StubServer(
 
     fun mute(email: String, until: Instant = Instant.now().plusSeconds(3600)) =
         synchronized(state) { state.mute(state.account(email), until) }
+
+    /** The next [count] font downloads stop halfway, as a dropped connection does. */
+    fun cutFontDownloads(count: Int) = fontDownloadsToCut.set(count)
 
     /** Every access token expires; with refresh too, every refresh token is refused from now on. */
     fun expireAccessTokens(refresh: Boolean = false) = synchronized(state) { state.expireAccessTokens(refresh) }
@@ -235,7 +240,7 @@ class StubServer(
         on("GET", "api/mobile/v1/assets/sensevoice-small-int8.tar.bz2") { Raw("application/x-bzip2", modelArchive, ranged = true) }
         on("GET", "fonts/{file}") {
             if (!state.fontFile(it.params[0])) throw HttpError(404, "字体不存在")
-            Raw("font/ttf", fontBytes)
+            Raw("font/ttf", fontBytes, cut = fontDownloadsToCut.getAndUpdate { maxOf(0, it - 1) } > 0)
         }
         on("GET", "gif/{file}") { call ->
             val character = call.params[0].removeSuffix(".gif")
@@ -280,7 +285,9 @@ class StubServer(
         if (range == null) {
             exchange.responseHeaders.set("Accept-Ranges", "bytes")
             exchange.sendResponseHeaders(200, total.toLong())
-            exchange.responseBody.write(raw.bytes)
+            // A cut body ends short of its length; closing the exchange then drops the connection.
+            exchange.responseBody.write(raw.bytes, 0, if (raw.cut) total / 2 else total)
+            exchange.responseBody.flush()
             return
         }
         val start = range.groupValues[1].toLong()

@@ -120,6 +120,18 @@ class CreateTabTest : TestServer() {
     }
 
     @Test
+    fun aFontDownloadCutShortIsFetchedAgain() {
+        // Typefaces last as long as the process; forgetting them makes this test download its font.
+        (Class.forName("net.fenbezo.app.ui.WorkPreviewKt").getDeclaredField("typefaceCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        rule.signUp()
+        server.cutFontDownloads(1)
+        // Two characters load the font twice: the first download fails, the second starts anew.
+        rule.type("诗文", "春眠")
+        val font = File(app.cacheDir, "fonts/wangxizhi-kaijian.ttf")
+        rule.waitOnMain { font.length() == File("src/main/assets/fonts/XuanZongTi-v0.1.otf").length() }
+    }
+
+    @Test
     fun reciteTestFinishesWhenTheBlanksAreRight() {
         rule.signUp()
         rule.type("诗文", "春眠")

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,20 +28,23 @@ fun FreeMemberBannerAd(
     BoxWithConstraints(modifier = modifier) {
         // Adaptive banners need at least 320dp of width
         val adWidthDp = maxWidth.value.toInt().coerceAtLeast(320)
-        val adView = remember {
-            AdView(context).apply {
-                adUnitId = "ca-app-pub-3940256099942544/9214589741"
+        // An ad view takes its size once, so a resize builds a new view with a matching adaptive
+        // size and a new ad; the old view leaves composition and is destroyed.
+        key(adWidthDp) {
+            val adView = remember {
+                AdView(context).apply {
+                    adUnitId = "ca-app-pub-3940256099942544/9214589741"
+                }
             }
+            LaunchedEffect(adWidthDp) {
+                adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidthDp))
+                adView.loadAd(AdRequest.Builder().build())
+            }
+            // Frees the view when this composable leaves composition.
+            DisposableEffect(adView) {
+                onDispose { adView.destroy() }
+            }
+            AndroidView(factory = { adView }, modifier = Modifier.fillMaxWidth())
         }
-        // Keyed on width so a resize sets a matching adaptive size and requests a new ad.
-        LaunchedEffect(adWidthDp) {
-            adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidthDp))
-            adView.loadAd(AdRequest.Builder().build())
-        }
-        // Frees the view when this composable leaves composition.
-        DisposableEffect(adView) {
-            onDispose { adView.destroy() }
-        }
-        AndroidView(factory = { adView }, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -18,7 +18,9 @@ fun createPoemCloze(
         when {
             allLines.size <= 1 -> 0
             allLines[1].contains('·') -> 2
-            Regex(".*(?:先秦|战国|秦|汉|魏|晋|南北朝|隋|唐|宋|元|明|清).*").matches(allLines[1]) -> 2
+            // The dynasty stands alone or set off by brackets, a colon or a space ("唐 李白", "李白（唐）"),
+            // so a verse line with a character such as 明 or 清 is not taken for a header.
+            Regex("(?:.*[\\[（(【〔\\s])?(?:先秦|战国|秦|汉|魏|晋|南北朝|隋|唐|宋|元|明|清)(?:代|朝)?(?:[\\]）)】〕:：\\s].*)?").matches(allLines[1]) -> 2
             else -> 1
         }
     // minOf keeps the last line as body. With two lines and an author line, headerEnd 2 becomes

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import net.fenbezo.app.R
 import net.fenbezo.app.data.CharacterStyleDto
@@ -258,7 +259,14 @@ fun PoemTestPanel(
                                                 detectTapGestures(
                                                     onPress = {
                                                         startVoiceInput(segment.blankId)
-                                                        val released = tryAwaitRelease()
+                                                        val released = try {
+                                                            tryAwaitRelease()
+                                                        } catch (cancelled: CancellationException) {
+                                                            // The panel left composition mid-press:
+                                                            // the recording stops with it.
+                                                            if (activeVoiceBlank == segment.blankId) senseVoice.cancelRecording()
+                                                            throw cancelled
+                                                        }
                                                         if (released) {
                                                             finishVoiceInput(segment.blankId)
                                                         } else if (activeVoiceBlank == segment.blankId) {

@@ -51,6 +51,7 @@ import coil.compose.AsyncImage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
@@ -520,10 +521,17 @@ internal fun loadTypeface(context: Context, fontType: String): Typeface? {
             val request = Request.Builder()
                 .url(BuildConfig.API_BASE_URL + "fonts/$encodedName")
                 .build()
-            fontClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) return null
-                val body = response.body ?: return null
-                fontFile.outputStream().use { output -> body.byteStream().copyTo(output) }
+            try {
+                fontClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) return null
+                    val body = response.body ?: return null
+                    fontFile.outputStream().use { output -> body.byteStream().copyTo(output) }
+                }
+            } catch (e: IOException) {
+                // Offline or cut short: the font stays unloaded, and a partial file is removed so
+                // that the next load downloads it again.
+                fontFile.delete()
+                return null
             }
         }
         return runCatching { Typeface.createFromFile(fontFile) }
