@@ -104,6 +104,10 @@ class StubServer(
     /** The next [count] font downloads stop halfway, as a dropped connection does. */
     fun cutFontDownloads(count: Int) = fontDownloadsToCut.set(count)
 
+    /** While false, the voice-model archive holds tokens.txt alone, as a broken upload would. */
+    @Volatile
+    var modelArchiveComplete = true
+
     /** Every access token expires; with refresh too, every refresh token is refused from now on. */
     fun expireAccessTokens(refresh: Boolean = false) = synchronized(state) { state.expireAccessTokens(refresh) }
 
@@ -237,7 +241,7 @@ class StubServer(
             update.copy(available = current < update.versionCode)
         }
         on("GET", update.downloadPath) { Raw("application/vnd.android.package-archive", updateBytes, ranged = true) }
-        on("GET", "api/mobile/v1/assets/sensevoice-small-int8.tar.bz2") { Raw("application/x-bzip2", modelArchive, ranged = true) }
+        on("GET", "api/mobile/v1/assets/sensevoice-small-int8.tar.bz2") { Raw("application/x-bzip2", if (modelArchiveComplete) modelArchive else tokensArchive, ranged = true) }
         on("GET", "fonts/{file}") {
             if (!state.fontFile(it.params[0])) throw HttpError(404, "字体不存在")
             Raw("font/ttf", fontBytes, cut = fontDownloadsToCut.getAndUpdate { maxOf(0, it - 1) } > 0)
@@ -319,12 +323,15 @@ class StubServer(
      * tokens.txt just past the sizes it requires. The model is zeros, so the archive is tiny; it is
      * built once per process, when first asked for.
      */
-    private val modelArchive: ByteArray by lazy {
+    private val modelArchive: ByteArray by lazy { modelArchive(withModel = true) }
+    private val tokensArchive: ByteArray by lazy { modelArchive(withModel = false) }
+
+    private fun modelArchive(withModel: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
         TarArchiveOutputStream(BZip2CompressorOutputStream(out)).use { tar ->
             tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
             val tokens = (0 until 40_000).joinToString("\n") { "token$it $it" }.toByteArray()
-            val entries = listOf("model.int8.onnx" to 230_686_720L + 4096, "tokens.txt" to tokens.size.toLong())
+            val entries = listOf("model.int8.onnx" to 230_686_720L + 4096, "tokens.txt" to tokens.size.toLong()).takeLast(if (withModel) 2 else 1)
             for ((name, size) in entries) {
                 tar.putArchiveEntry(TarArchiveEntry("sensevoice-small-int8/$name").apply { this.size = size })
                 if (name == "tokens.txt") tar.write(tokens) else {
@@ -339,7 +346,7 @@ class StubServer(
                 tar.closeArchiveEntry()
             }
         }
-        out.toByteArray()
+        return out.toByteArray()
     }
 
     companion object {

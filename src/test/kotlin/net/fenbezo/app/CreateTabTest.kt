@@ -172,9 +172,20 @@ class CreateTabTest : TestServer() {
             }
         })
         rule.signUp()
-        rule.onNodeWithText("按住说话").performTouchInput { down(center) }
-        Thread.sleep(600)
-        rule.onNodeWithText("按住说话").performTouchInput { up() }
+        fun holdToSpeak() {
+            rule.onNodeWithText("按住说话").performTouchInput { down(center) }
+            Thread.sleep(600)
+            rule.onNodeWithText("按住说话").performTouchInput { up() }
+        }
+        // An archive without the model is refused, and the next try downloads the archive anew.
+        server.modelArchiveComplete = false
+        try {
+            holdToSpeak()
+            rule.waitFor("下载的语音模型不完整，请重试", millis = 60_000)
+        } finally {
+            server.modelArchiveComplete = true
+        }
+        holdToSpeak()
         rule.waitFor("没有识别到文字，请重试或直接输入", millis = 120_000)
         assertEquals(100, SenseVoiceManager.modelState(app).progress)
         assertTrue(File(app.filesDir, "sensevoice-small-int8/model.int8.onnx").length() > 230_000_000L)

@@ -58,7 +58,10 @@ class SenseVoiceManager(context: Context) {
             AudioFormat.ENCODING_PCM_16BIT,
             maxOf(minimum, SAMPLE_RATE),
         )
-        if (recorder.state != AudioRecord.STATE_INITIALIZED) error("手机录音设备初始化失败")
+        if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+            recorder.release()
+            error("手机录音设备初始化失败")
+        }
         synchronized(samples) { samples.clear() }
         audioRecord = recorder
         recording = true
@@ -192,6 +195,8 @@ class SenseVoiceManager(context: Context) {
         if (nextModel.length() < MIN_MODEL_BYTES || nextTokens.length() < MIN_TOKENS_BYTES) {
             nextModel.delete()
             nextTokens.delete()
+            // A complete archive that lacks the files is downloaded anew on the next try.
+            archive.delete()
             error("下载的语音模型不完整，请重试")
         }
         modelFile.delete()
