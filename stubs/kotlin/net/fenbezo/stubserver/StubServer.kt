@@ -244,7 +244,7 @@ class StubServer(
         on("GET", "api/mobile/v1/assets/sensevoice-small-int8.tar.bz2") { Raw("application/x-bzip2", if (modelArchiveComplete) modelArchive else tokensArchive, ranged = true) }
         on("GET", "fonts/{file}") {
             if (!state.fontFile(it.params[0])) throw HttpError(404, "字体不存在")
-            Raw("font/ttf", fontBytes, cut = fontDownloadsToCut.getAndUpdate { maxOf(0, it - 1) } > 0)
+            Raw("font/ttf", fontBytes, cut = fontDownloadsToCut.getAndUpdate { left -> maxOf(0, left - 1) } > 0)
         }
         on("GET", "gif/{file}") { call ->
             val character = call.params[0].removeSuffix(".gif")
@@ -323,15 +323,16 @@ class StubServer(
      * tokens.txt just past the sizes it requires. The model is zeros, so the archive is tiny; it is
      * built once per process, when first asked for.
      */
-    private val modelArchive: ByteArray by lazy { modelArchive(withModel = true) }
-    private val tokensArchive: ByteArray by lazy { modelArchive(withModel = false) }
+    private val modelArchive: ByteArray by lazy { buildModelArchive(withModel = true) }
+    private val tokensArchive: ByteArray by lazy { buildModelArchive(withModel = false) }
 
-    private fun modelArchive(withModel: Boolean): ByteArray {
+    private fun buildModelArchive(withModel: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
         TarArchiveOutputStream(BZip2CompressorOutputStream(out)).use { tar ->
             tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
             val tokens = (0 until 40_000).joinToString("\n") { "token$it $it" }.toByteArray()
-            val entries = listOf("model.int8.onnx" to 230_686_720L + 4096, "tokens.txt" to tokens.size.toLong()).takeLast(if (withModel) 2 else 1)
+            val entries = listOf("model.int8.onnx" to 230_686_720L + 4096, "tokens.txt" to tokens.size.toLong())
+                .filter { (name) -> withModel || name == "tokens.txt" }
             for ((name, size) in entries) {
                 tar.putArchiveEntry(TarArchiveEntry("sensevoice-small-int8/$name").apply { this.size = size })
                 if (name == "tokens.txt") tar.write(tokens) else {
