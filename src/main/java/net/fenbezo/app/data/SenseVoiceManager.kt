@@ -160,7 +160,7 @@ class SenseVoiceManager(context: Context) {
         )
         persistState(appContext, "DOWNLOADING", currentProgress.takeIf { archive.length() > 0 } ?: 0, "")
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val wifiManager = appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "voiceapp:sensevoice-model")
         val wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "voiceapp:sensevoice-model")
         try {

@@ -256,9 +256,8 @@ private fun CharacterGrid(
         // groupBy keeps first-seen order, so rows stay in reading order.
         val rows = characters.groupBy { it.row }.values.toList()
         val filledColumns = rows.maxOf { it.size }
-        val targetSize = preferredCharacterSize
         // Shrink tiles so the widest row still fits the available width.
-        val responsiveSize = minOf(targetSize, maxWidth / filledColumns.coerceAtLeast(1))
+        val responsiveSize = minOf(preferredCharacterSize, maxWidth / filledColumns.coerceAtLeast(1))
         val contentHeight = responsiveSize * rows.size
         // Short content is centred; taller content starts at the top so the scroll begins at the
         // first row.
@@ -460,7 +459,7 @@ fun RemoteFontText(
             view.text = text
             view.setTextSize(fontSizeSp)
             view.setTextColor(color.toArgb())
-            view.typeface = typeface ?: android.graphics.Typeface.SERIF
+            view.typeface = typeface ?: Typeface.SERIF
         }
     )
 }
